@@ -403,7 +403,7 @@ public final class PropellerSDK {
      * @param challengeApiUrl The Challenge API server URL.
      * @param cdnApiUrl The CDN API server URL.
      */
-    private static void useDebugServers(String onlineSdkUrl, String welnofenApiUrl,
+    public static void useDebugServers(String onlineSdkUrl, String welnofenApiUrl,
             String tournamentApiUrl, String challengeApiUrl, String cdnApiUrl) {
         if (sEnvironment != null) {
             PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.WARN, "Attempting to use a Debug configuration on " +
@@ -1287,9 +1287,9 @@ public final class PropellerSDK {
                     }
 
                     String packageName = context.getPackageName();
-                    launchIntentExtras.putString(packageName + INTENT_EXTRA_PSDK_WELNOFEN_ID, welnofenId);
+                    launchIntent.putExtra(packageName + INTENT_EXTRA_PSDK_WELNOFEN_ID, welnofenId);
                     if (!TextUtils.isEmpty(welnofenData))
-                        launchIntentExtras.putString(packageName + INTENT_EXTRA_PSDK_WELNOFEN_DATA, welnofenData);
+                        launchIntent.putExtra(packageName + INTENT_EXTRA_PSDK_WELNOFEN_DATA, welnofenData);
 
                     // The launch intent is started from a notification rather than from an
                     // Activity, so the platform requires FLAG_ACTIVITY_NEW_TASK.
@@ -1344,17 +1344,30 @@ public final class PropellerSDK {
     }
 
     /**
-     * Handles any data bundled with a notification.  Notifications are not handled here, so
-     * {@code false} is always returned.
+     * Handles any data bundled with a notification: the Welnofen ID and data that {@link
+     * #handleGCMNotification(Context, Intent, Intent)} put on the launch intent are kept for the
+     * next launch's parameters.
      *
      * @param data A {@link Bundle} of notification data.
      * @param newLaunch {@code true} if this represents the notification data that launched the
      * activity, {@code false} otherwise.
-     * @return Always {@code false}.
+     * @return {@code true} if the data holds a Welnofen notification, {@code false} otherwise.
      */
     public static boolean handleNotification(Bundle data, boolean newLaunch) {
-        // This always returns false, so callers must handle notification data themselves.
-        return false;
+        String welnofenId = null;
+
+        if (data != null) {
+            for (String key : data.keySet()) {
+                if (key.endsWith(INTENT_EXTRA_PSDK_WELNOFEN_ID)) {
+                    welnofenId = data.getString(key);
+                    sNotificationWelnofenId = welnofenId;
+                }
+                else if (key.endsWith(INTENT_EXTRA_PSDK_WELNOFEN_DATA)) {
+                    sNotificationWelnofenData = data.getString(key);
+                }
+            }
+        }
+        return welnofenId != null;
     }
 
     /**
