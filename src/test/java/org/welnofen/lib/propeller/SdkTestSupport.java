@@ -69,9 +69,17 @@ public abstract class SdkTestSupport {
      * Points the SDK at the stand-in servers and initializes it, as the game does.
      */
     protected void initialize(String auxData) {
+        useServers();
+        PropellerSDK.initialize("propeller-demo", "demo-secret", auxData);
+        awaitDynamicData();
+    }
+
+    protected void useServers() {
         PropellerSDK.useDebugServers(mServer.onlineSdkUrl(), mServer.welnofenApiUrl(),
                 mServer.tournamentApiUrl(), mServer.challengeApiUrl(), mServer.cdnApiUrl());
-        PropellerSDK.initialize("propeller-demo", "demo-secret", auxData);
+    }
+
+    protected void awaitDynamicData() {
         await(() -> PropellerSDKStorage.loadDynamicData(mGame.get()).containsKey("checksum"));
     }
 

@@ -40,8 +40,7 @@ public class ServersTest extends SdkTestSupport {
 
     @Test
     public void initializeRefusesAnEmptyGameIdOrSecret() {
-        PropellerSDK.useDebugServers(mServer.onlineSdkUrl(), mServer.welnofenApiUrl(),
-                mServer.tournamentApiUrl(), mServer.challengeApiUrl(), mServer.cdnApiUrl());
+        useServers();
 
         assertThrows(AssertionError.class, () -> PropellerSDK.initialize("", "demo-secret"));
         assertThrows(AssertionError.class, () -> PropellerSDK.initialize("propeller-demo", null));
