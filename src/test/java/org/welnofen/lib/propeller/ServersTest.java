@@ -75,6 +75,7 @@ public class ServersTest extends SdkTestSupport {
         initialize(null);
         moved.putString("cdnApiUrl", "{\"dataType\":\"string\",\"dataValue\":\"" +
                 mServer.cdnApiUrl() + "/moved\"}");
+        moved.putString("cooldownSyncChallengeCounts", "{\"dataType\":\"integer\",\"dataValue\":\"99\"}");
         PropellerSDKStorage.storeDynamicData(activity, moved);
         clear(PropellerSDKCooldownManager.class, "sInstance");
 
@@ -89,6 +90,7 @@ public class ServersTest extends SdkTestSupport {
         assertEquals(1, mServer.received("/moved/games/propeller-demo/dynamic_information").size());
         assertEquals(mServer.cdnApiUrl() + "/moved",
                 PropellerSDKDynamicData.CDN_API_URL.value(activity));
+        assertEquals(99L, PropellerSDKDynamicData.COOLDOWN_SYNC_CHALLENGE_COUNTS.value(activity));
         assertFalse(WelnofenAPI.instance().requestDynamicData(activity));
     }
 
