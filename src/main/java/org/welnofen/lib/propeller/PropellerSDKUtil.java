@@ -35,6 +35,7 @@ import com.turbomanage.httpclient.HttpResponse;
 
 import java.io.IOException;
 import java.util.Calendar;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -485,12 +486,11 @@ final class PropellerSDKUtil {
      * @return {@code true} if the application is running, {@code false} otherwise.
      */
     static boolean isApplicationRunning(Context context, boolean foregroundOnly) {
-        ActivityManager activityManager =
-                (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningAppProcessInfo> processes = ((ActivityManager)
+                context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses();
 
-        if (activityManager.getRunningAppProcesses() != null) {
-            for (ActivityManager.RunningAppProcessInfo process :
-                    activityManager.getRunningAppProcesses()) {
+        if (processes != null) {
+            for (ActivityManager.RunningAppProcessInfo process : processes) {
                 if (process.processName.equals(context.getPackageName()) && (!foregroundOnly ||
                         process.importance ==
                         ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)) {
