@@ -74,29 +74,31 @@ final class WelnofenAPI {
                                    String url, ParameterMap params,
                                    RequestCallback callback) {
 
-        requestOnUiThread(activity, method, url, params, callback, null, null);
+        requestOnUiThread(activity, method, url, params, callback, null, null, true);
     }
 
     /**
      * Retries and fallbacks also go through here, so the activity must stay non-null for the whole
-     * exchange.
+     * exchange. With renewToken false, an invalid-token answer goes to the callback's onError
+     * instead of renewing the token.
      */
     private void requestOnUiThread(final Activity activity, final RequestMethod method,
                                    final String url, final ParameterMap params,
                                    final RequestCallback callback, final String userID,
-                                   final String userToken) {
+                                   final String userToken, final boolean renewToken) {
 
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                request(activity, method, url, params, callback, userID, userToken);
+                request(activity, method, url, params, callback, userID, userToken, renewToken);
             }
         });
     }
 
     private void request(final Activity activity, final RequestMethod method, String url,
                          ParameterMap params, final RequestCallback callback,
-                         final String userID, final String userToken) {
+                         final String userID, final String userToken,
+                         final boolean renewToken) {
 
         // Auth fields are added only when both values are non-empty. This adds them to the
         // caller's map itself, not to a copy.
@@ -156,9 +158,9 @@ final class WelnofenAPI {
                                     (String) result.get(DataField.ERROR_CODE.value());
                                 if(!TextUtils.isEmpty(errorCode)) {
                                     // An expired token is not reported to the caller. The token is
-                                    // renewed and the same request is sent again, and the caller
-                                    // only sees the retried result.
-                                    if(errorCode.equals("INVALID_TOKEN")) {
+                                    // renewed once and the same request is sent again, and the
+                                    // caller only sees the retried result.
+                                    if(renewToken && errorCode.equals("INVALID_TOKEN")) {
                                         requestTokenRenewal(activity, method, url,
                                                             params, callback,
                                                             userID, userToken);
@@ -208,9 +210,9 @@ final class WelnofenAPI {
 
     /**
      * Asks the server for a new token in exchange for the old one. On success it stores the token
-     * and repeats the original request with it. Renewal errors and failures go to the original
-     * callback. onNonRecoverableError is not overridden, so a transport exception here is only
-     * logged and never reaches the original callback.
+     * and repeats the original request with it once, without a further renewal. Renewal errors
+     * and failures go to the original callback. onNonRecoverableError is not overridden, so a
+     * transport exception here is only logged and never reaches the original callback.
      */
     private void requestTokenRenewal(final Activity activity, final RequestMethod requestMethod,
                                      final String url, final ParameterMap params,
@@ -233,7 +235,7 @@ final class WelnofenAPI {
                          .putString(PropellerSDKUserDetail.TOKEN.value(), newToken)
                          .commit();
                     requestOnUiThread(activity, requestMethod, url, params, callback,
-                                      userID, newToken);
+                                      userID, newToken, false);
                 }
             }
 
@@ -258,9 +260,9 @@ final class WelnofenAPI {
         postParams.add(Param.OLD_TOKEN.value(), userToken);
 
         // No user ID or token is passed here, so no auth fields are added to the renewal request
-        // itself.
+        // itself, and an invalid-token answer to it is not renewed in turn.
         requestOnUiThread(activity, RequestMethod.POST, endPoint,
-                          postParams, tokenCallback);
+                          postParams, tokenCallback, null, null, false);
     }
 
     /**
@@ -311,7 +313,7 @@ final class WelnofenAPI {
         postParams.add(Param.FILTER.value(), jsonFilter.toString());
 
         requestOnUiThread(activity, RequestMethod.POST, endPoint,
-                          postParams, callback, userID, userToken);
+                          postParams, callback, userID, userToken, true);
 
         return true;
     }

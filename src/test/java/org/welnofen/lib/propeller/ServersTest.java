@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -22,6 +23,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.welnofen.stubs.GameServer;
 
 public class ServersTest extends SdkTestSupport {
 
@@ -136,6 +138,27 @@ public class ServersTest extends SdkTestSupport {
         settle();
         assertEquals(2, mServer.received("/groups/count/").size());
         assertEquals(4, counts.get(1).getIntExtra("count", -1));
+    }
+
+    @Test
+    public void aTokenStillRefusedAfterItsRenewalEndsTheChallengeCountRequest() throws Exception {
+        GameServer otherChallengeServer = GameServer.start(new File(dataFile()));
+
+        try {
+            PropellerSDK.useDebugServers(mServer.onlineSdkUrl(), mServer.welnofenApiUrl(),
+                    mServer.tournamentApiUrl(), otherChallengeServer.challengeApiUrl(),
+                    mServer.cdnApiUrl());
+            logIn();
+            PropellerSDK.instance().syncChallengeCounts();
+            await(() -> otherChallengeServer.received("/groups/count/").size() >= 2);
+            settle();
+
+            assertEquals(2, otherChallengeServer.received("/groups/count/").size());
+            assertEquals(1, mServer.received("/api/games/").size());
+        }
+        finally {
+            otherChallengeServer.stop();
+        }
     }
 
     @Test
