@@ -46,8 +46,9 @@ public class PropellerUnityActivity extends UnityPlayerActivity
 
                 if (action.equals("PropellerSDKChallengeCountChanged"))
                 {
-                    // A missing count becomes 0 and is sent as decimal text, e.g. 3 -> "3".
-                    int    challengeCount = data.getInt("count", 0);
+                    // A missing count or extras bundle becomes 0 and is sent as decimal text,
+                    // e.g. 3 -> "3".
+                    int    challengeCount = data == null ? 0 : data.getInt("count", 0);
                     String message        = Integer.toString(challengeCount);
 
                     UnityPlayer.UnitySendMessage("PropellerSDK",
@@ -66,20 +67,20 @@ public class PropellerUnityActivity extends UnityPlayerActivity
                     else
                     {
                         // Field order is fixed: name, campaignName, sponsorName, startDate,
-                        // endDate, logo. Each value is URL-encoded so an "&" inside it cannot
-                        // split fields, e.g. "A&B" -> "A%26B".
+                        // endDate, logo. A missing text field is sent empty. Each value is
+                        // URL-encoded so an "&" inside it cannot split fields, e.g. "A&B" -> "A%26B".
                         List<String> parameters = new ArrayList<String>();
 
                         try
                         {
-                            parameters.add(URLEncoder.encode(data.getString("name"), "UTF-8"));
-                            parameters.add(URLEncoder.encode(data.getString("campaignName"), "UTF-8"));
-                            parameters.add(URLEncoder.encode(data.getString("sponsorName"), "UTF-8"));
+                            parameters.add(URLEncoder.encode(data.getString("name", ""), "UTF-8"));
+                            parameters.add(URLEncoder.encode(data.getString("campaignName", ""), "UTF-8"));
+                            parameters.add(URLEncoder.encode(data.getString("sponsorName", ""), "UTF-8"));
 
                             parameters.add(URLEncoder.encode(Long.toString(data.getLong("startDate")), "UTF-8"));
                             parameters.add(URLEncoder.encode(Long.toString(data.getLong("endDate")), "UTF-8"));
 
-                            parameters.add(URLEncoder.encode(data.getString("logo"), "UTF-8"));
+                            parameters.add(URLEncoder.encode(data.getString("logo", ""), "UTF-8"));
                         }
                         catch (UnsupportedEncodingException e)
                         {

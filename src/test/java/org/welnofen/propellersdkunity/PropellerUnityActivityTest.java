@@ -61,15 +61,21 @@ public class PropellerUnityActivityTest {
         broadcasts.sendBroadcast(count);
         broadcasts.sendBroadcast(new Intent("PropellerSDKTournamentInfo").putExtras(info));
         broadcasts.sendBroadcast(new Intent("PropellerSDKTournamentInfo"));
+        broadcasts.sendBroadcast(new Intent("PropellerSDKChallengeCountChanged"));
+        info.remove("sponsorName");
+        broadcasts.sendBroadcast(new Intent("PropellerSDKTournamentInfo").putExtras(info));
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(List.of("PropellerSDK.PropellerOnChallengeCountChanged(\"3\")",
                 "PropellerSDK.PropellerOnTournamentInfo(\"A%26B+Cup&Spring&Welnofen&10&20&%2Flogo.png\")",
-                "PropellerSDK.PropellerOnTournamentInfo(\"\")"), unityMessages());
+                "PropellerSDK.PropellerOnTournamentInfo(\"\")",
+                "PropellerSDK.PropellerOnChallengeCountChanged(\"0\")",
+                "PropellerSDK.PropellerOnTournamentInfo(\"A%26B+Cup&Spring&&10&20&%2Flogo.png\")"),
+                unityMessages());
 
         game.pause();
         broadcasts.sendBroadcast(count);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(3, unityMessages().size());
+        assertEquals(5, unityMessages().size());
     }
 }
