@@ -270,14 +270,14 @@ public final class PropellerSDK {
      * Initializes the analytics and sends the "App run" event if sampled.
      * 
      * @param gameId The Propeller game ID.
-     * @param analId The Analytics ID.
+     * @param analyticsId The Analytics ID.
      */
-    private void initAnalytics(String gameId, String analId) {
+    private void initAnalytics(String gameId, String analyticsId) {
         // The analytics ID is created before analytics starts, so addSDKParams always finds a
         // stored value after initialization.
         initDefaultUserAnalyticsId(sActivity);
         PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.DEBUG, "PropellerSDK Initialize starting Analytics");
-        PropellerSDKAnalytics.init(gameId, analId, "Android", mOSVersion,
+        PropellerSDKAnalytics.init(gameId, analyticsId, "Android", mOSVersion,
                 "3.3", mPlatform);
         PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.DEBUG, "PropellerSDK sending analytics");
         // The "App run" event is sent only for devices selected by the server's sample factor for
@@ -566,17 +566,17 @@ public final class PropellerSDK {
      * Returns whether or not the given URL string is valid.  This simply validates the format of
      * the URL using a provided {@link URI}.
      * 
-     * @param sdkUrl The URL to test.
+     * @param url The URL to test.
      * @return {@code true} if the URL is valid, {@code false} otherwise.
      */
-    private static boolean isValidUrl(String sdkUrl) {
+    private static boolean isValidUrl(String url) {
         boolean isValidUrl = false;
         
         // new URI also accepts relative references. This check therefore only rejects empty
         // strings and syntax errors, and does not require a scheme or host.
-        if (!TextUtils.isEmpty(sdkUrl)) {
+        if (!TextUtils.isEmpty(url)) {
             try {
-                new URI(sdkUrl);
+                new URI(url);
                 
                 isValidUrl = true;
             }
@@ -1513,19 +1513,19 @@ public final class PropellerSDK {
         boolean success = false;
         
         if (userDetails != null) {
-            String temp = userDetails.getString(PropellerSDKUserDetail.START_DATE.value());  // Convert the start date.
+            String startDate = userDetails.getString(PropellerSDKUserDetail.START_DATE.value());  // Convert the start date.
             
             // Only an all-digit string is treated as a millisecond timestamp, so a sign or decimal
             // point leaves the value unchanged. A value too large for a long is logged and left as
             // it was.
-            if (!TextUtils.isEmpty(temp) && TextUtils.isDigitsOnly(temp)) {
+            if (!TextUtils.isEmpty(startDate) && TextUtils.isDigitsOnly(startDate)) {
                 try {
-                    long tempTimestamp = Long.parseLong(temp);
+                    long startTimestamp = Long.parseLong(startDate);
                     
                     // The formatter uses the device's default time zone, so the stored text is
                     // local time.
                     userDetails.putString(PropellerSDKUserDetail.START_DATE.value(),
-                            DATETIME_FORMAT.format(new Date(tempTimestamp)));
+                            DATETIME_FORMAT.format(new Date(startTimestamp)));
                 }
                 catch (NumberFormatException ex) {
                     PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.WARN, ex, "Problem parsing the user start date user detail");
@@ -2365,20 +2365,20 @@ public final class PropellerSDK {
             }
         }
 
-        Bundle data2 = new Bundle();
+        Bundle alarmExtras = new Bundle();
 
         // These keys must stay the same as the ones handleLocalNotification reads back from the
         // alarm's intent. The ticker and the text carry the same message.
-        data2.putString(NOTIFICATION_KEY_TICKER, notificationMessage);
-        data2.putString(NOTIFICATION_KEY_TITLE, PropellerSDKUtil.getApplicationLabel(context));
-        data2.putString(NOTIFICATION_KEY_TEXT, notificationMessage);
-        data2.putInt(NOTIFICATION_KEY_NUMBER, 0);
+        alarmExtras.putString(NOTIFICATION_KEY_TICKER, notificationMessage);
+        alarmExtras.putString(NOTIFICATION_KEY_TITLE, PropellerSDKUtil.getApplicationLabel(context));
+        alarmExtras.putString(NOTIFICATION_KEY_TEXT, notificationMessage);
+        alarmExtras.putInt(NOTIFICATION_KEY_NUMBER, 0);
 
         Class<?> receiverClass = getLocalNotificationReceiverClass(context);
         boolean scheduled = PropellerSDKUtil.scheduleAlarm(context,
                 type.notificationId(tournamentId),
                 receiverClass,
-                data2,
+                alarmExtras,
                 normalized ? dateNormalized : date,
                 Intent.FLAG_ACTIVITY_NEW_TASK);
 
