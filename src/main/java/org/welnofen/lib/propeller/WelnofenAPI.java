@@ -691,12 +691,12 @@ final class WelnofenAPI {
          * Filled in the static block because enum constructors run before the other static fields
          * are set.
          */
-        private static Map<String, DataType> mValueEnumMap =
+        private static Map<String, DataType> sValueEnumMap =
             new HashMap<String, DataType>();
 
         static {
-            for (DataType action : DataType.values()) {
-                mValueEnumMap.put(action.value(), action);
+            for (DataType dataType : DataType.values()) {
+                sValueEnumMap.put(dataType.value(), dataType);
             }
         }
 
@@ -714,7 +714,7 @@ final class WelnofenAPI {
          * Returns null for an unknown value.
          */
         public static DataType findByValue(String value) {
-            return mValueEnumMap.get(value);
+            return sValueEnumMap.get(value);
         }
     }
 
