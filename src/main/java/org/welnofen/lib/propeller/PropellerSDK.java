@@ -426,7 +426,7 @@ public final class PropellerSDK {
      * @param gameSecret The Propeller game secret.
      */
     public static void initialize(String gameId, String gameSecret) {
-        initialize(gameId, gameSecret, (String)null);
+        initialize(gameId, gameSecret, null);
     }
 
     /**
@@ -1169,7 +1169,7 @@ public final class PropellerSDK {
                 // Extract the result object and take action.
                 final String packageName = activity.getApplicationContext().getPackageName();
                 final String key = packageName + ".intent_extra_psdk_result";
-                final PropellerSDKResult result = (PropellerSDKResult)resultData.getParcelableExtra(key);
+                final PropellerSDKResult result = resultData.getParcelableExtra(key);
                 
                 if (result == null) {
                     instance.reportSdkFailed(activity, "Missing or undefined Intent extra " + key);
