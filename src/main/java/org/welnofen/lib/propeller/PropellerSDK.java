@@ -294,10 +294,10 @@ public final class PropellerSDK {
      * @param context The current context.
      */
     private void initDefaultUserAnalyticsId(Context context) {
-        SharedPreferences sharedPreferences = null;
+        SharedPreferences sharedPreferences =
+                PropellerSDKStorage.getUserDetailsSharedPreferences(context);
         String analyticsId = null;
 
-        sharedPreferences = PropellerSDKStorage.getUserDetailsSharedPreferences(context);
         if (sharedPreferences != null) {
             analyticsId = sharedPreferences.getString(
                     PropellerSDKUserDetail.ANALYTICS_ID.value(), null);
@@ -305,7 +305,7 @@ public final class PropellerSDK {
         // An existing ID is never replaced. A new random UUID is written only when none is stored
         // or the stored one is empty.
         if (TextUtils.isEmpty(analyticsId)) {
-            android.content.SharedPreferences.Editor sharedPreferencesEditor =
+            SharedPreferences.Editor sharedPreferencesEditor =
                     sharedPreferences.edit();
             sharedPreferencesEditor.putString(PropellerSDKUserDetail.ANALYTICS_ID.value(),
                     UUID.randomUUID().toString());
@@ -1279,13 +1279,6 @@ public final class PropellerSDK {
                 }
 
                 if (launchIntent != null) {
-                    Bundle launchIntentExtras= launchIntent.getExtras();
-
-                    if (launchIntentExtras == null) {
-                        launchIntentExtras = new Bundle();
-                        launchIntent.putExtras(launchIntentExtras);
-                    }
-
                     String packageName = context.getPackageName();
                     launchIntent.putExtra(packageName + INTENT_EXTRA_PSDK_WELNOFEN_ID, welnofenId);
                     if (!TextUtils.isEmpty(welnofenData))
@@ -1993,16 +1986,13 @@ public final class PropellerSDK {
                 broadcastChallengeCount();
             }
         };
-        boolean submitRequest;
         Map<String, Object> filter = new HashMap<String, Object>();
         
         // Only challenges where it is the user's turn, in open tournaments, are counted.
         filter.put("isTurn", true);
         filter.put("open", true);
-        submitRequest = WelnofenAPI.instance().requestChallengeCounts(sActivity,
+        return WelnofenAPI.instance().requestChallengeCounts(sActivity,
                 tournamentIdList, filter, requestCallback);
-        
-        return submitRequest;
     }
 
     /**
@@ -2162,11 +2152,7 @@ public final class PropellerSDK {
                 }
             }
         };
-        boolean submitRequest;
-
-        submitRequest = WelnofenAPI.instance().requestTournamentInfo(sActivity, requestCallback);
-
-        return submitRequest;
+        return WelnofenAPI.instance().requestTournamentInfo(sActivity, requestCallback);
     }
 
     /**
@@ -2374,14 +2360,11 @@ public final class PropellerSDK {
         alarmExtras.putString(NOTIFICATION_KEY_TEXT, notificationMessage);
         alarmExtras.putInt(NOTIFICATION_KEY_NUMBER, 0);
 
-        Class<?> receiverClass = getLocalNotificationReceiverClass(context);
-        boolean scheduled = PropellerSDKUtil.scheduleAlarm(context,
+        return PropellerSDKUtil.scheduleAlarm(context,
                 type.notificationId(tournamentId),
-                receiverClass,
+                getLocalNotificationReceiverClass(context),
                 alarmExtras,
                 normalized ? dateNormalized : date,
                 Intent.FLAG_ACTIVITY_NEW_TASK);
-
-        return scheduled;
     }
 }
