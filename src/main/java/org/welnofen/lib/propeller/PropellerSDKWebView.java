@@ -89,8 +89,8 @@ final class PropellerSDKWebView extends WebView
 
         webSettings.setDatabaseEnabled(true);
         // getContext() is the application context here, so this is the app-wide private "database"
-        // directory (mode 0).
-        webSettings.setDatabasePath(getContext().getDir("database", 0).getPath());
+        // directory.
+        webSettings.setDatabasePath(getContext().getDir("database", Context.MODE_PRIVATE).getPath());
 
         webSettings.setLoadWithOverviewMode(false);
         webSettings.setUseWideViewPort(false);
