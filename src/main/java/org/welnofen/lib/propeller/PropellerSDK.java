@@ -278,7 +278,7 @@ public final class PropellerSDK {
         initDefaultUserAnalyticsId(sActivity);
         PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.DEBUG, "PropellerSDK Initialize starting Analytics");
         PropellerSDKAnalytics.init(gameId, analyticsId, "Android", mOSVersion,
-                "3.3", mPlatform);
+                PropellerSDKUtil.SDK_VERSION, mPlatform);
         PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.DEBUG, "PropellerSDK sending analytics");
         // The "App run" event is sent only for devices selected by the server's sample factor for
         // it.
@@ -926,8 +926,8 @@ public final class PropellerSDK {
     private void addSDKParams(PropellerSDKAction action, Bundle params) {
         // All values are passed as strings, including the numeric screen size and density, for
         // example "1080", "1920" and "3.0".
-        params.putString(PropellerSDKParam.LAUNCHER_VERSION.value(), "3.3");
-        params.putString(PropellerSDKParam.BUILD_NUMBER.value(), "106");
+        params.putString(PropellerSDKParam.LAUNCHER_VERSION.value(), PropellerSDKUtil.SDK_VERSION);
+        params.putString(PropellerSDKParam.BUILD_NUMBER.value(), PropellerSDKUtil.SDK_BUILD_NUMBER);
         params.putString(PropellerSDKParam.SDK_ACTION.value(), action.value());
         params.putString(PropellerSDKParam.GAME_ID.value(), mGameId);
         params.putString(PropellerSDKParam.GAME_SECRET.value(), mGameSecret);

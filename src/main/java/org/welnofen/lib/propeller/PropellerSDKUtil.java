@@ -82,12 +82,12 @@ final class PropellerSDKUtil {
     /**
      * The SDK version.
      */
-    private static final String SDK_VERSION = "3.3";
+    static final String SDK_VERSION = "3.3";
 
     /**
      * The SDK build number.
      */
-    private static final String SDK_BUILD_NUMBER = "106";
+    static final String SDK_BUILD_NUMBER = "106";
 
     /**
      * The Welnofen ID that marks a notification as the SDK's.
